@@ -37,6 +37,9 @@ import java.util.Locale;
     }
 )
 public class NativeRecognitionPlugin extends Plugin {
+    // The extra that Google's recognizer reads for more recognition languages (a String[]);
+    // RecognizerIntent has no constant for it.
+    private static final String EXTRA_ADDITIONAL_LANGUAGES = "android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES";
     private SpeechRecognizer speechRecognizer;
     private PluginCall activeCall;
     // All recognizer work is posted here because SpeechRecognizer must be created and driven from
@@ -94,7 +97,7 @@ public class NativeRecognitionPlugin extends Plugin {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             // Every candidate except lang, or es-ES/ru-RU when no others are given.
-            intent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, additionalLanguages(languages, lang));
+            intent.putExtra(EXTRA_ADDITIONAL_LANGUAGES, additionalLanguages(languages, lang));
 
             // With auto-detect, detection and mid-utterance switching are limited to the candidate
             // list. Without it, recognition is pinned to lang.
