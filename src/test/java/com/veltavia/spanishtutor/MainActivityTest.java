@@ -1,6 +1,6 @@
 package com.veltavia.spanishtutor;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +26,7 @@ public class MainActivityTest {
 
         JSONObject answer = page.call("NativeSpeech", "isAvailable", "{}");
         assertTrue(answer.getBoolean("success"));
-        assertEquals(false, answer.getJSONObject("data").getBoolean("available"));
+        assertFalse(answer.getJSONObject("data").getBoolean("available"));
     }
 
     @Test

@@ -89,6 +89,7 @@ public class Page {
 
     void idle() {
         Looper plugins = ((HandlerThread) ReflectionHelpers.getField(bridge, "handlerThread")).getLooper();
+        // A call may pass between the plugin thread and the main thread more than once.
         for (int i = 0; i < 3; i++) {
             shadowOf(plugins).idle();
             shadowOf(Looper.getMainLooper()).idle();
