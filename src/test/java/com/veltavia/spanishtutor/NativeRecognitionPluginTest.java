@@ -59,11 +59,6 @@ public class NativeRecognitionPluginTest {
         listener.onLanguageDetection(bundle);
     }
 
-    private static String error(JSONObject answer) throws Exception {
-        assertFalse(answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void listenResolvesTheRecognizerResults() throws Exception {
         String listen = page.post("NativeRecognition", "listen", "{lang:'es-es'}");
@@ -132,7 +127,7 @@ public class NativeRecognitionPluginTest {
                 assertEquals("sí", page.answer(listen).getJSONObject("data").getString("transcript"));
                 shadowOf(page.app.get().getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
             } else {
-                assertEquals("Microphone permission denied", error(page.answer(listen)));
+                assertEquals("Microphone permission denied", Page.error(page.answer(listen)));
             }
         }
     }
@@ -141,21 +136,21 @@ public class NativeRecognitionPluginTest {
     public void listenRejectsErrorsTimeoutsARestartAndNoRecognizer() throws Exception {
         String listen = page.post("NativeRecognition", "listen", "{}");
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-        assertEquals("Android speech recognition error: 7", error(page.answer(listen)));
+        assertEquals("Android speech recognition error: 7", Page.error(page.answer(listen)));
 
         listen = page.post("NativeRecognition", "listen", "{}");
         ShadowLooper.idleMainLooper(13999, MILLISECONDS);
         assertNull(page.answer(listen));
         ShadowLooper.idleMainLooper(1, MILLISECONDS);
-        assertEquals("Android speech recognition timeout", error(page.answer(listen)));
+        assertEquals("Android speech recognition timeout", Page.error(page.answer(listen)));
 
         listen = page.post("NativeRecognition", "listen", "{}");
         String newer = page.post("NativeRecognition", "listen", "{}");
-        assertEquals("Android speech recognition restarted", error(page.answer(listen)));
+        assertEquals("Android speech recognition restarted", Page.error(page.answer(listen)));
         assertNull(page.answer(newer));
 
         shadowOf(page.app.get().getPackageManager()).removeService(Page.RECOGNITION_SERVICE);
-        assertEquals("Android speech recognition is not available", error(page.call("NativeRecognition", "listen", "{}")));
+        assertEquals("Android speech recognition is not available", Page.error(page.call("NativeRecognition", "listen", "{}")));
         assertNull(page.answer(newer));
     }
 
@@ -163,7 +158,7 @@ public class NativeRecognitionPluginTest {
     public void stopRejectsThePendingListenAndResolves() throws Exception {
         String listen = page.post("NativeRecognition", "listen", "{}");
         assertTrue(page.call("NativeRecognition", "stop", "{}").getBoolean("success"));
-        assertEquals("Android speech recognition stopped", error(page.answer(listen)));
+        assertEquals("Android speech recognition stopped", Page.error(page.answer(listen)));
         assertTrue(recognizer().isDestroyed());
     }
 }

@@ -68,11 +68,6 @@ public class NativeSpeechPluginTest {
         return answer.getJSONObject("data").getString("status");
     }
 
-    private static String error(JSONObject answer) throws Exception {
-        assertFalse(answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void isAvailableOnlyAfterTheEngineReportsSuccess() throws Exception {
         engine.getOnInitListener().onInit(TextToSpeech.ERROR);
@@ -93,12 +88,12 @@ public class NativeSpeechPluginTest {
 
     @Test
     public void speakRejectsBlankTextAnEngineNotReadyAndAFailedStart() throws Exception {
-        assertEquals("Android TextToSpeech is not ready", error(page.call("NativeSpeech", "speak", "{text:'Hola'}")));
-        assertEquals("Android TextToSpeech is not ready", error(page.call("NativeSpeech", "speakSegments", "{segments:[{text:'Hola'}]}")));
+        assertEquals("Android TextToSpeech is not ready", Page.error(page.call("NativeSpeech", "speak", "{text:'Hola'}")));
+        assertEquals("Android TextToSpeech is not ready", Page.error(page.call("NativeSpeech", "speakSegments", "{segments:[{text:'Hola'}]}")));
         initEngine();
-        assertEquals("Text is empty", error(page.call("NativeSpeech", "speak", "{text:'  '}")));
+        assertEquals("Text is empty", Page.error(page.call("NativeSpeech", "speak", "{text:'  '}")));
         tts.shutdown();
-        assertEquals("Android TextToSpeech failed to start", error(page.call("NativeSpeech", "speak", "{text:'Hola'}")));
+        assertEquals("Android TextToSpeech failed to start", Page.error(page.call("NativeSpeech", "speak", "{text:'Hola'}")));
     }
 
     @Test
@@ -114,11 +109,11 @@ public class NativeSpeechPluginTest {
     @Test
     public void speakSegmentsRejectsNoSegmentsAndAnUtteranceError() throws Exception {
         initEngine();
-        assertEquals("Segments are empty", error(page.call("NativeSpeech", "speakSegments", "{}")));
-        assertEquals("Segments are empty", error(page.call("NativeSpeech", "speakSegments", "{segments:[{text:' '}, 'x']}")));
+        assertEquals("Segments are empty", Page.error(page.call("NativeSpeech", "speakSegments", "{}")));
+        assertEquals("Segments are empty", Page.error(page.call("NativeSpeech", "speakSegments", "{segments:[{text:' '}, 'x']}")));
 
         utteranceEnd = "error";
-        assertEquals("Android TextToSpeech error", error(page.call("NativeSpeech", "speakSegments", "{segments:[{text:'Uno'}, {text:'Dos'}]}")));
+        assertEquals("Android TextToSpeech error", Page.error(page.call("NativeSpeech", "speakSegments", "{segments:[{text:'Uno'}, {text:'Dos'}]}")));
         assertEquals(Arrays.asList("Uno"), engine.getSpokenTextList());
     }
 

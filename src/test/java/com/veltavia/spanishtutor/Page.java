@@ -1,5 +1,6 @@
 package com.veltavia.spanishtutor;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -74,6 +75,12 @@ public class Page {
             if (callbackId.equals(answer.getString("callbackId"))) return answer;
         }
         return null;
+    }
+
+    /** The message of an answer that must be a rejection. */
+    static String error(JSONObject answer) throws JSONException {
+        assertFalse(answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
     }
 
     JSONObject call(String pluginId, String methodName, String options) throws JSONException {
