@@ -63,8 +63,11 @@ public class NativeRecognitionPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         // The pending listen call is rejected rather than resolved. Only this stop call resolves.
-        rejectActiveCall("Android speech recognition stopped");
-        call.resolve();
+        // Posted after any listen still starting, as the recognizer belongs to the main thread.
+        mainHandler.post(() -> {
+            rejectActiveCall("Android speech recognition stopped");
+            call.resolve();
+        });
     }
 
     @PermissionCallback

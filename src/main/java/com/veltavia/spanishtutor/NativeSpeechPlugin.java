@@ -68,7 +68,7 @@ public class NativeSpeechPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void speak(PluginCall call) {
+    public synchronized void speak(PluginCall call) {
         String text = call.getString("text", "");
         // Whitespace-only text is rejected, but accepted text is spoken untrimmed.
         if (text.trim().isEmpty()) {
@@ -96,7 +96,7 @@ public class NativeSpeechPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void speakSegments(PluginCall call) {
+    public synchronized void speakSegments(PluginCall call) {
         if (!ready || textToSpeech == null) {
             call.reject("Android TextToSpeech is not ready");
             return;
@@ -137,7 +137,7 @@ public class NativeSpeechPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void stop(PluginCall call) {
+    public synchronized void stop(PluginCall call) {
         stopActiveSpeech();
         call.resolve();
     }
@@ -155,7 +155,7 @@ public class NativeSpeechPlugin extends Plugin {
         }
     }
 
-    private void speakActiveSegment() {
+    private synchronized void speakActiveSegment() {
         if (activeCall == null || activeSegments == null || activeSegmentIndex >= activeSegments.size()) {
             resolveActiveCall("done");
             return;
@@ -183,7 +183,7 @@ public class NativeSpeechPlugin extends Plugin {
         }
     }
 
-    private void handleUtteranceDone(String utteranceId) {
+    private synchronized void handleUtteranceDone(String utteranceId) {
         // Ignores stale ids, such as the done event of an utterance cut off by stop or a newer
         // speak.
         if (activeCall == null || activeUtteranceId == null || !activeUtteranceId.equals(utteranceId)) return;
@@ -196,7 +196,7 @@ public class NativeSpeechPlugin extends Plugin {
         resolveActiveCall("done");
     }
 
-    private void handleUtteranceError(String utteranceId) {
+    private synchronized void handleUtteranceError(String utteranceId) {
         if (activeCall == null || activeUtteranceId == null || !activeUtteranceId.equals(utteranceId)) return;
         rejectActiveCall("Android TextToSpeech error");
     }

@@ -160,5 +160,11 @@ public class NativeRecognitionPluginTest {
         assertTrue(page.call("NativeRecognition", "stop", "{}").getBoolean("success"));
         assertEquals("Android speech recognition stopped", Page.error(page.answer(listen)));
         assertTrue(recognizer().isDestroyed());
+
+        // A stop sent while the listen is still on its way to the main thread stops it too.
+        listen = page.send("NativeRecognition", "listen", "{}");
+        assertTrue(page.call("NativeRecognition", "stop", "{}").getBoolean("success"));
+        assertEquals("Android speech recognition stopped", Page.error(page.answer(listen)));
+        assertTrue(recognizer().isDestroyed());
     }
 }

@@ -56,6 +56,13 @@ public class Page {
 
     /** Posts the call as the page does and lets the plugin thread and the main thread run; returns its id. */
     String post(String pluginId, String methodName, String options) throws JSONException {
+        String callbackId = send(pluginId, methodName, options);
+        idle();
+        return callbackId;
+    }
+
+    /** Posts the call as the page does, without letting any thread run; returns its id. */
+    String send(String pluginId, String methodName, String options) throws JSONException {
         String callbackId = "call" + nextCallbackId++;
         JSObject message = new JSObject();
         message.put("callbackId", callbackId);
@@ -63,7 +70,6 @@ public class Page {
         message.put("methodName", methodName);
         message.put("options", new JSObject(options));
         ((MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
-        idle();
         return callbackId;
     }
 
