@@ -214,7 +214,7 @@ public class NativeRecognitionPlugin extends Plugin {
         response.put("transcript", transcript);
         response.put("alternatives", alternativeArray);
         // Normalises the tag's case, e.g. "es-es" becomes "es-ES".
-        response.put("locale", java.util.Locale.forLanguageTag(lang).toLanguageTag());
+        response.put("locale", Locale.forLanguageTag(lang).toLanguageTag());
         response.put("detectedLanguage", detectedLanguage);
         call.resolve(response);
     }
@@ -238,7 +238,7 @@ public class NativeRecognitionPlugin extends Plugin {
     // ["ru-RU","es-ES"].
     private ArrayList<String> getLanguageCandidates(PluginCall call, String fallbackLang) {
         ArrayList<String> languages = new ArrayList<>();
-        com.getcapacitor.JSArray input = call.getArray("languages");
+        JSArray input = call.getArray("languages");
         if (input != null) {
             try {
                 List<Object> values = input.toList();

@@ -102,7 +102,7 @@ public class NativeSpeechPlugin extends Plugin {
             return;
         }
 
-        com.getcapacitor.JSArray inputSegments = call.getArray("segments");
+        JSArray inputSegments = call.getArray("segments");
         if (inputSegments == null || inputSegments.length() == 0) {
             call.reject("Segments are empty");
             return;
