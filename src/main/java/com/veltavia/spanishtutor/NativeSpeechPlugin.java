@@ -1,6 +1,5 @@
 package com.veltavia.spanishtutor;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -173,12 +172,11 @@ public class NativeSpeechPlugin extends Plugin {
         textToSpeech.setSpeechRate(segment.rate);
         textToSpeech.setPitch(segment.pitch);
 
-        Bundle params = null;
         // The id has the form "teacher-<millis>-<index>", so callbacks from a flushed utterance
         // never match the current one.
         activeUtteranceId = "teacher-" + System.currentTimeMillis() + "-" + activeSegmentIndex;
         // QUEUE_FLUSH drops anything still queued or playing.
-        if (textToSpeech.speak(segment.text, TextToSpeech.QUEUE_FLUSH, params, activeUtteranceId) == TextToSpeech.ERROR) {
+        if (textToSpeech.speak(segment.text, TextToSpeech.QUEUE_FLUSH, null, activeUtteranceId) == TextToSpeech.ERROR) {
             rejectActiveCall("Android TextToSpeech failed to start");
         }
     }
